@@ -1,0 +1,29 @@
+// Stand-in for Fabric Loader's FabricLoaderImpl: the game folder and its config folder.
+package net.fabricmc.loader.impl;
+
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
+
+public final class FabricLoaderImpl implements FabricLoader {
+    public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
+
+    private volatile Path gameDir = Path.of("");
+
+    private FabricLoaderImpl() {
+    }
+
+    public void setGameDir(Path gameDir) {
+        this.gameDir = gameDir;
+    }
+
+    @Override
+    public Path getGameDir() {
+        return gameDir;
+    }
+
+    @Override
+    public Path getConfigDir() {
+        return gameDir.resolve("config");
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's CommandSource: who receives a command's messages.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+    void sendSystemMessage(Component message);
+
+    boolean acceptsSuccess();
+
+    boolean acceptsFailure();
+
+    boolean shouldInformAdmins();
+
+    default boolean alwaysAccepts() {
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's MessageArgument: the rest of the line as a chat message, which a player signs.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+
+public final class MessageArgument implements ArgumentType<String> {
+    public static MessageArgument message() {
+        return new MessageArgument();
+    }
+
+    @Override
+    public String parse(StringReader reader) {
+        String text = reader.getRemaining();
+        reader.setCursor(reader.getString().length());
+        return text;
+    }
+}
