@@ -88,10 +88,6 @@ public class CommandDispatcher<S> {
         return a.getReader().getCursor() > b.getReader().getCursor();
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
         if (reader.canRead()) {

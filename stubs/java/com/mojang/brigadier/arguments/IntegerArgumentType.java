@@ -2,7 +2,6 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class IntegerArgumentType implements ArgumentType<Integer> {
@@ -11,10 +10,6 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
 
     public static IntegerArgumentType integer() {
         return new IntegerArgumentType();
-    }
-
-    public static int getInteger(CommandContext<?> context, String name) {
-        return context.getArgument(name, Integer.class);
     }
 
     @Override

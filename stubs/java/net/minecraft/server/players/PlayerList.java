@@ -48,10 +48,6 @@ public class PlayerList {
         return players.stream().filter(player -> player.getUUID().equals(id)).findFirst().orElse(null);
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        return players.stream().filter(player -> player.nameAndId().name().equals(name)).findFirst().orElse(null);
-    }
-
     public int getMaxPlayers() {
         return 8;
     }

@@ -28,15 +28,18 @@ class ShCommandTest {
     @Test
     void pipesVanillaOutputIntoTheNextCommand() {
         game.type("/scoreboard objectives add t dummy");
-        game.type("/sh time query daytime | scoreboard players set @s t");
+        // The piped time is swallowed: only the score's line shows.
+        assertEquals(1, game.chat("/sh time query daytime | scoreboard players set @s t").size());
         String time = game.chat("/time query daytime").getFirst().replace("The time is ", "");
         int score = Integer.parseInt(game.chat("/scoreboard players get @s t").getFirst().replaceAll("Steve has (\\d+) \\[t]", "$1"));
         assertTrue(score > 0 && score <= Integer.parseInt(time), score + " then " + time);
     }
 
     @Test
-    void echoIsShownOnce() {
+    void showsOutputOnce() {
         assertEquals(List.of("hi"), game.chat("/sh echo hi"));
+        // Not echoed back to the operator who ran it, as a broadcast to admins.
+        assertEquals(List.of("Added tag 'once' to Steve"), game.chat("/sh tag @s add once"));
     }
 
     @Test

@@ -18,8 +18,4 @@ public class EditBox {
     public int getCursorPosition() {
         return cursor;
     }
-
-    public void setCursorPosition(int cursor) {
-        this.cursor = cursor;
-    }
 }
