@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: registers a node tree, parses input against it by
-// walking the nodes, runs the parsed command and lists completions at a cursor.
+// Stand-in for Brigadier's CommandDispatcher.
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
@@ -16,6 +15,10 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 
+/**
+ * Registers a node tree, parses input against it by walking the nodes, runs the parsed command and
+ * lists completions at a cursor.
+ */
 public class CommandDispatcher<S> {
     private final CommandNode<S> root;
 

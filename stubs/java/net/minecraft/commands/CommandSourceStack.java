@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack: who runs a command, where, with which rights, and
-// where its messages and result go.
+// Stand-in for Minecraft's CommandSourceStack.
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
@@ -11,6 +10,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
+/**
+ * Who runs a command, where, with which rights, and where its messages and result go.
+ */
 public class CommandSourceStack {
     private final CommandSource source;
     private final ServerLevel level;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Commands: the server's command dispatcher, and running a parsed command
-// in an execution context (commands issued while one runs wait behind it).
+// Stand-in for Minecraft's Commands.
 package net.minecraft.commands;
 
 import java.util.function.Predicate;
@@ -17,6 +16,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.VanillaCommands;
 import net.minecraft.server.level.ServerPlayer;
 
+/**
+ * The server's command dispatcher, and running a parsed command in an execution context (commands
+ * issued while one runs wait behind it).
+ */
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
     public static final int LEVEL_ADMINS = 3;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's (integrated) server: loads functions and commands, then ticks 20 times a
-// second on its own thread, running the tasks handed to it between ticks.
+// Stand-in for Minecraft's (integrated) server.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -18,6 +17,10 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.CommandStorage;
 import net.minecraft.world.scores.Scoreboard;
 
+/**
+ * Loads functions and commands, then ticks 20 times a second on its own thread, running the tasks
+ * handed to it between ticks.
+ */
 public class MinecraftServer {
     private static final long TICK_NANOS = 50_000_000L;
 

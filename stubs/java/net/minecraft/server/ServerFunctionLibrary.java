@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerFunctionLibrary: loads the .mcfunction files of the datapacks in a
-// folder, <pack>/data/<namespace>/function/<path>.mcfunction, each read through readLines.
+// Stand-in for Minecraft's ServerFunctionLibrary.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -14,6 +13,10 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 
+/**
+ * Loads the .mcfunction files of the datapacks in a folder,
+ * <pack>/data/<namespace>/function/<path>.mcfunction, each read through readLines.
+ */
 public class ServerFunctionLibrary {
     private final Map<Identifier, List<String>> functions = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
 

@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's command nodes: one class for the root, literal nodes (no type) and
-// argument nodes (with an ArgumentType), each with its children, requirement and command.
+// Stand-in for Brigadier's command nodes.
 package com.mojang.brigadier.tree;
 
 import java.util.Collection;
@@ -21,6 +20,10 @@ import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
+/**
+ * One class for the root, literal nodes (no type) and argument nodes (with an ArgumentType), each
+ * with its children, requirement and command.
+ */
 public class CommandNode<S> {
     private final String name;
     private final ArgumentType<?> type;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's client with its integrated server: one player, an operator, joins the
-// server; what they type is shown in the chat box and then sent.
+// Stand-in for Minecraft's client with its integrated server.
 package net.minecraft.client.main;
 
 import java.nio.charset.StandardCharsets;
@@ -18,6 +17,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 
+/**
+ * One player, an operator, joins the server; what they type is shown in the chat box and then
+ * sent.
+ */
 public final class Main implements GameSession {
     private static final String PLAYER = "Steve";
 

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client end of the connection. It keeps the
-// client's copy of the server's command tree, decodes custom payloads and shows chat messages.
+// Stand-in for Minecraft's ClientPacketListener.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -16,6 +15,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
+/**
+ * The client end of the connection. It keeps the client's copy of the server's command tree,
+ * decodes custom payloads and shows chat messages.
+ */
 public class ClientPacketListener {
     private final Minecraft minecraft;
     private final ClientSuggestionProvider suggestionsProvider = new ClientSuggestionProvider(this);

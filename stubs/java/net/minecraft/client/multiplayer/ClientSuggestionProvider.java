@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientSuggestionProvider: the source of the client's command parses,
-// which asks the server for completions.
+// Stand-in for Minecraft's ClientSuggestionProvider.
 package net.minecraft.client.multiplayer;
 
 import java.util.concurrent.CompletableFuture;
@@ -8,6 +7,9 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
+/**
+ * The source of the client's command parses, which asks the server for completions.
+ */
 public class ClientSuggestionProvider {
     private final ClientPacketListener connection;
 

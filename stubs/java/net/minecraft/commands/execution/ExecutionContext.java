@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's ExecutionContext: the running command batch; commands issued while it
-// runs are queued behind it.
+// Stand-in for Minecraft's ExecutionContext.
 package net.minecraft.commands.execution;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+/**
+ * The running command batch; commands issued while it runs are queued behind it.
+ */
 public class ExecutionContext<T> {
     private final Deque<Runnable> queue = new ArrayDeque<>();
 

@@ -1,5 +1,4 @@
-// Stand-in for the vanilla commands the jobs use. Each answers as vanilla does, with vanilla's
-// translation key and arguments and vanilla's result number.
+// Stand-in for the vanilla commands the jobs use.
 package net.minecraft.server.commands;
 
 import java.util.ArrayList;
@@ -31,6 +30,10 @@ import net.minecraft.world.entity.Entity;
 import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
+/**
+ * Each answers as vanilla does, with vanilla's translation key and arguments and vanilla's result
+ * number.
+ */
 public final class VanillaCommands {
     private VanillaCommands() {
     }

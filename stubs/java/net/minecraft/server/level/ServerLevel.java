@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's ServerLevel: the overworld's clock, a world border, and a simple terrain
-// whose height rolls with x and z.
+// Stand-in for Minecraft's ServerLevel.
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 
+/**
+ * The overworld's clock, a world border, and a simple terrain whose height rolls with x and z.
+ */
 public class ServerLevel {
     private static final DimensionType OVERWORLD = new DimensionType(false);
 

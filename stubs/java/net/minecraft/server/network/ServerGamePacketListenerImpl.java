@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: the server end of one player's connection.
-// The client end listens in the same process, so packets are handed over directly; custom payloads
-// still go through their registered codec and a byte buffer.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl.
 package net.minecraft.server.network;
 
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -18,6 +16,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
+/**
+ * The server end of one player's connection. The client end listens in the same process, so
+ * packets are handed over directly; custom payloads still go through their registered codec and a
+ * byte buffer.
+ */
 public class ServerGamePacketListenerImpl implements PacketSender {
     private final MinecraftServer server;
     private final ServerPlayer player;

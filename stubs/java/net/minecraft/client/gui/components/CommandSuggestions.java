@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's CommandSuggestions: the chat box's command help. It parses the typed
-// command against the client's command tree, asks for completions at the cursor, fills the usage
-// lines, formats the typed text, and draws all of it as lines of text.
+// Stand-in for Minecraft's CommandSuggestions.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -22,6 +20,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
+/**
+ * The chat box's command help. It parses the typed command against the client's command tree, asks
+ * for completions at the cursor, fills the usage lines, formats the typed text, and draws all of
+ * it as lines of text.
+ */
 public class CommandSuggestions {
     private final Minecraft minecraft;
     private final EditBox input;

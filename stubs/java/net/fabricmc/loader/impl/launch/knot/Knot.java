@@ -1,8 +1,4 @@
-// Stand-in for Fabric Loader's Knot launcher. It boots Mixin and MixinExtras, applies every mixin
-// config the mods list in fabric.mod.json, loads the game and the mods through a class loader that
-// runs Mixin's transformer, calls the main and client entrypoints, and starts the game. As a
-// program it is the README's start: each line on standard input is what the player types, and
-// everything the player's screen shows is printed.
+// Stand-in for Fabric Loader's Knot launcher.
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.BufferedReader;
@@ -35,6 +31,12 @@ import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
 
+/**
+ * Boots Mixin and MixinExtras, applies every mixin config the mods list in fabric.mod.json,
+ * loads the game and the mods through a class loader that runs Mixin's transformer, calls the main
+ * and client entrypoints, and starts the game. As a program it is the README's start: each line on
+ * standard input is what the player types, and everything the player's screen shows is printed.
+ */
 public final class Knot {
     private static final String GAME = "net.minecraft.client.main.Main";
 

@@ -1,5 +1,4 @@
-// Stand-in for Fabric Loader's Knot class loader: defines the game's and the mods' classes itself,
-// each passed through Mixin's transformer first; everything else comes from the parent.
+// Stand-in for Fabric Loader's Knot class loader.
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.IOException;
@@ -8,6 +7,10 @@ import java.util.List;
 
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
+/**
+ * Defines the game's and the mods' classes itself, each passed through Mixin's transformer first;
+ * everything else comes from the parent.
+ */
 final class KnotClassLoader extends ClassLoader {
     /** The packages of the game, its libraries that mixins target, Fabric API and the mod. */
     private static final List<String> TRANSFORMED = List.of("net.minecraft.", "com.mojang.", "net.fabricmc.fabric.", "net.caldalia.");
