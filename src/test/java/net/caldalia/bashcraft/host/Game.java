@@ -59,6 +59,11 @@ final class Game implements AutoCloseable {
         return false;
     }
 
+    /** The game's class loader, where the mod's client state lives. */
+    ClassLoader loader() {
+        return session.getClass().getClassLoader();
+    }
+
     @Override
     public void close() {
         session.close();
