@@ -3,6 +3,7 @@ package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 
 public final class MessageArgument implements ArgumentType<String> {
     public static MessageArgument message() {
@@ -11,8 +12,6 @@ public final class MessageArgument implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) {
-        String text = reader.getRemaining();
-        reader.setCursor(reader.getString().length());
-        return text;
+        return StringArgumentType.greedyString().parse(reader);
     }
 }

@@ -15,8 +15,8 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientSuggestionProvider;
-import net.minecraft.commands.arguments.MessageArgument;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.SignableCommand;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -69,8 +69,7 @@ public class CommandSuggestions {
     }
 
     private static boolean hasMessageArguments(ParseResults<ClientSuggestionProvider> parse) {
-        return parse != null && parse.getContext().getNodes().stream()
-                .anyMatch(node -> node.node().getType() instanceof MessageArgument);
+        return parse != null && SignableCommand.hasSignableArguments(parse);
     }
 
     /** An unparsed rest shows the parse error; a finished parse with nothing to complete shows what may follow. */
