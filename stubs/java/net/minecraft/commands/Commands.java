@@ -111,8 +111,6 @@ public class Commands {
     }
 
     public enum CommandSelection {
-        ALL,
-        DEDICATED,
         INTEGRATED
     }
 }

@@ -48,6 +48,10 @@ public class ServerFunctionLibrary {
         }
     }
 
+    public Iterable<Identifier> getFunctionNames() {
+        return functions.keySet();
+    }
+
     public Optional<List<String>> getFunction(Identifier id) {
         return Optional.ofNullable(functions.get(id));
     }

@@ -41,12 +41,4 @@ public class CommandSyntaxException extends Exception {
         int at = Math.min(input.length(), cursor);
         return (at > 10 ? "..." : "") + input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
     }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

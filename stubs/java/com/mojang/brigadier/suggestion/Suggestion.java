@@ -4,11 +4,4 @@ package com.mojang.brigadier.suggestion;
 import com.mojang.brigadier.context.StringRange;
 
 public record Suggestion(StringRange range, String text) {
-    public String getText() {
-        return text;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
 }

@@ -8,18 +8,12 @@ import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.context.StringRange;
 
 public class Suggestions {
-    private static final Suggestions EMPTY = new Suggestions(new StringRange(0, 0), List.of());
+    private static final Suggestions EMPTY = new Suggestions(List.of());
 
-    private final StringRange range;
     private final List<Suggestion> suggestions;
 
-    public Suggestions(StringRange range, List<Suggestion> suggestions) {
-        this.range = range;
+    public Suggestions(List<Suggestion> suggestions) {
         this.suggestions = suggestions;
-    }
-
-    public StringRange getRange() {
-        return range;
     }
 
     public List<Suggestion> getList() {
@@ -43,13 +37,13 @@ public class Suggestions {
         if (suggestions.isEmpty()) {
             return EMPTY;
         }
-        int start = suggestions.stream().mapToInt(s -> s.getRange().getStart()).min().orElseThrow();
-        int end = suggestions.stream().mapToInt(s -> s.getRange().getEnd()).max().orElseThrow();
+        int start = suggestions.stream().mapToInt(s -> s.range().getStart()).min().orElseThrow();
+        int end = suggestions.stream().mapToInt(s -> s.range().getEnd()).max().orElseThrow();
         List<Suggestion> sorted = suggestions.stream()
-                .filter(s -> s.getRange().getStart() == start)
-                .sorted((a, b) -> a.getText().compareToIgnoreCase(b.getText()))
-                .map(Suggestion::getText).distinct()
+                .filter(s -> s.range().getStart() == start)
+                .sorted((a, b) -> a.text().compareToIgnoreCase(b.text()))
+                .map(Suggestion::text).distinct()
                 .map(text -> new Suggestion(new StringRange(start, end), text)).toList();
-        return new Suggestions(new StringRange(start, end), sorted);
+        return new Suggestions(sorted);
     }
 }

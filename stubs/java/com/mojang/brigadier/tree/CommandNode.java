@@ -58,6 +58,11 @@ public class CommandNode<S> {
         return command;
     }
 
+    /** The argument's own completions, or null where the argument type completes itself. */
+    public SuggestionProvider<S> getCustomSuggestions() {
+        return suggestions;
+    }
+
     public boolean canUse(S source) {
         return requirement.test(source);
     }

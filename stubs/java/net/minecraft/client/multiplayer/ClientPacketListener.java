@@ -52,14 +52,18 @@ public class ClientPacketListener {
 
     public void handleCustomPayload(Identifier id, ByteBuf buffer) {
         CustomPacketPayload payload = PayloadTypeRegistry.clientboundPlay().codec(id).decode(buffer);
-        ClientPlayNetworking.receive(payload, minecraft);
+        ClientPlayNetworking.receive(payload);
     }
 
     public void handleSystemChat(Component message) {
         minecraft.show("chat: " + message.getString());
     }
 
-    /** The server's tree as sent to this player: names and argument types of the nodes they may use. */
+    /**
+     * The server's tree as sent to this player: names and argument types of the nodes they may use.
+     * A literal completes from its own name and an argument from its type, here on the client; only
+     * an argument with its own completions on the server asks the server.
+     */
     public void handleCommands(CommandNode<CommandSourceStack> root, CommandSourceStack player) {
         CommandNode<ClientSuggestionProvider> copy = new CommandNode<>("", null);
         copy(root, copy, player);
@@ -71,7 +75,8 @@ public class ClientPacketListener {
         for (CommandNode<CommandSourceStack> child : from.getChildren()) {
             if (child.canUse(player)) {
                 CommandNode<ClientSuggestionProvider> node = new CommandNode<>(child.getName(), child.getType(),
-                        child.getCommand() == null ? null : context -> 0, source -> true, ClientSuggestionProvider::askServer);
+                        child.getCommand() == null ? null : context -> 0, source -> true,
+                        child.getCustomSuggestions() == null ? null : ClientSuggestionProvider::askServer);
                 copy(child, node, player);
                 to.addChild(node);
             }

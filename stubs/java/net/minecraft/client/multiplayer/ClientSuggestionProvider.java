@@ -17,7 +17,7 @@ public class ClientSuggestionProvider {
         this.connection = connection;
     }
 
-    /** How each node of the client's tree completes: the server completes the text typed so far. */
+    /** How an argument with the server's own completions completes: the server completes the text typed so far. */
     public static CompletableFuture<Suggestions> askServer(CommandContext<ClientSuggestionProvider> context,
             SuggestionsBuilder builder) {
         return context.getSource().customSuggestion(context);

@@ -14,10 +14,6 @@ public record Style(ChatFormatting color, String insertion) {
         return new Style(color, insertion);
     }
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
     public String getInsertion() {
         return insertion;
     }

@@ -4,12 +4,15 @@ package net.minecraft.server.commands;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -69,7 +72,8 @@ public final class VanillaCommands {
                         .then(literal("list").executes(VanillaCommands::listTags))));
         dispatcher.register(literal("list").executes(VanillaCommands::listPlayers));
         dispatcher.register(literal("function").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                .then(argument("name", TokenArgument.token()).executes(VanillaCommands::function)));
+                .then(argument("name", TokenArgument.token()).suggests(VanillaCommands::suggestFunctions)
+                        .executes(VanillaCommands::function)));
         dispatcher.register(literal("op").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
                 .then(argument("targets", TokenArgument.token()).executes(c -> op(c, true))));
         dispatcher.register(literal("deop").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
@@ -203,6 +207,17 @@ public final class VanillaCommands {
         context.getSource().sendSuccess(() -> Component.translatable("commands.list.players", names.size(),
                 context.getSource().getServer().getPlayerList().getMaxPlayers(), String.join(", ", names)), false);
         return names.size();
+    }
+
+    /** The ids of the loaded functions that start with the text typed. */
+    private static CompletableFuture<Suggestions> suggestFunctions(CommandContext<CommandSourceStack> context,
+            SuggestionsBuilder builder) {
+        for (Identifier id : context.getSource().getServer().getFunctions().getFunctionNames()) {
+            if (id.toString().startsWith(builder.getRemainingLowerCase())) {
+                builder.suggest(id.toString());
+            }
+        }
+        return builder.buildFuture();
     }
 
     /** Queues the function's lines behind this command, with the output of each line kept out of chat. */

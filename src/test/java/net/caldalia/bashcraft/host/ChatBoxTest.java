@@ -42,7 +42,7 @@ class ChatBoxTest {
 
     @Test
     void completesTheCommandUnderTheCursorOnly() {
-        assertTrue(game.type("/sh time query daytime && ti").contains("suggest: time"));
+        assertTrue(game.type("/sh tag @s list | each ta").contains("suggest: tag"));
         assertFalse(game.type("/sh (time query daytime)").stream().anyMatch(line -> line.startsWith("suggest: ")));
     }
 

@@ -62,6 +62,7 @@ class TransparentModeTest {
 
     @Test
     void asksTheServerToCompleteTheLastCommand() {
-        assertTrue(game.type("/time query daytime && /ti").contains("suggest: time"));
+        assertTrue(game.type("/time query daytime && /function de").contains("suggest: demo:done"));
+        assertTrue(game.type("/sh tag @s list | each function de").contains("suggest: demo:done"));
     }
 }

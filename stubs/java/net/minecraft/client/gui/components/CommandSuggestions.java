@@ -100,7 +100,7 @@ public class CommandSuggestions {
         this.minecraft.show("box: " + text(this.formatChat(this.input.getValue(), 0)));
         this.commandUsage.forEach(line -> this.minecraft.show("usage: " + text(line)));
         if (this.suggestions != null && !this.suggestions.isEmpty()) {
-            this.minecraft.show("suggest: " + this.suggestions.getList().stream().map(Suggestion::getText)
+            this.minecraft.show("suggest: " + this.suggestions.getList().stream().map(Suggestion::text)
                     .collect(Collectors.joining(", ")));
         }
     }
@@ -108,7 +108,7 @@ public class CommandSuggestions {
     /** The runs of a line, each coloured one led by its colour's name in brackets. */
     private static String text(FormattedCharSequence line) {
         StringBuilder out = new StringBuilder();
-        line.accept((text, style) -> out.append(style.getColor() == null ? "" : "[" + style.getColor().getName() + "]").append(text));
+        line.accept((text, style) -> out.append(style.color() == null ? "" : "[" + style.color().getName() + "]").append(text));
         return out.toString();
     }
 }

@@ -9,6 +9,7 @@ import com.mojang.brigadier.StringReader;
 import net.minecraft.server.network.ServerCommandSuggestionsProvider;
 import net.caldalia.bashcraft.chain.ChainLayout;
 import net.caldalia.bashcraft.config.BashcraftConfig;
+import net.caldalia.bashcraft.exec.Builtins;
 import net.caldalia.bashcraft.mc.TransparentHooks;
 import net.caldalia.bashcraft.pipe.Placeholders;
 
@@ -41,11 +42,13 @@ public abstract class ServerCommandSuggestionsProviderMixin {
             return original.call(dispatcher, reader, source);
         }
 
-        // Parse only the last command of the chain, starting at its window
+        // Parse only the last command of the chain, starting at its window, or at its body past an
+        // each prefix
         var last = new StringReader(Placeholders.mask(request));
         // Taking the window at the end of the request selects the last command, which is where the
         // client's cursor sits when it asks for completions.
-        last.setCursor(layout.get().window(request.length()).start());
+        var window = layout.get().window(request.length());
+        last.setCursor(window.start() + Builtins.eachBody(request.substring(window.start(), window.end())));
         return original.call(dispatcher, last, source);
     }
 }

@@ -4,7 +4,6 @@ package net.fabricmc.fabric.api.client.networking.v1;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
@@ -26,10 +25,10 @@ public final class ClientPlayNetworking {
 
     /** Hands a decoded payload to its receiver. */
     @SuppressWarnings("unchecked")
-    public static <T extends CustomPacketPayload> void receive(T payload, Minecraft client) {
+    public static <T extends CustomPacketPayload> void receive(T payload) {
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
         if (handler != null) {
-            handler.receive(payload, () -> client);
+            handler.receive(payload, new Context() { });
         }
     }
 
@@ -38,8 +37,6 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    @FunctionalInterface
     public interface Context {
-        Minecraft client();
     }
 }
