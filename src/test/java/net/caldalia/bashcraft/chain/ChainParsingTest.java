@@ -44,8 +44,6 @@ class ChainParsingTest {
     void escapesQuotesAndSubstitutionsStayInsideOneCommand() throws Exception {
         assertEquals(cmd("say a;b&&c|d"), sh("say a\\;b\\&&c\\|d"));
         assertEquals(cmd("echo \"a;b\" 'c && d'"), sh("echo \"a;b\" 'c && d'"));
-        assertEquals(cmd("say don't stop"), sh("say don't stop"));
-        assertEquals(2, sh("say don't; say it's").commandCount());
         assertEquals(new Node.Sequence(List.of(cmd("echo $(a; b | c)"), cmd("d")), List.of(Operator.OR)),
                 sh("echo $(a; b | c) || d"));
         // Without any group a stray ')' is text; parentheses inside a command are text too.

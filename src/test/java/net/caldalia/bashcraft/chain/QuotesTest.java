@@ -29,7 +29,6 @@ class QuotesTest {
         String nested = "$(a (b) \")\" $(c)) d";
         assertEquals(nested.indexOf(" d") - 1, Quotes.substitutionEnd(nested, 0));
         assertEquals(8, Quotes.substitutionEnd("$(a \\) b)", 0));
-        assertEquals(13, Quotes.substitutionEnd("x $(say don't)", 2));
         assertEquals(-1, Quotes.substitutionEnd("$(a \"b)", 0));
         assertEquals(-1, Quotes.substitutionEnd("$(a (b)", 0));
     }

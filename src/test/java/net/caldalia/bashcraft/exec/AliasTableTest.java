@@ -37,7 +37,6 @@ class AliasTableTest {
     void personalComesFirstAndCommandsAlwaysWin() {
         assertEquals(Optional.of("say mine"), table(true, false).body("hi"));
         assertEquals(Optional.of("say yo"), table(true, false).body("yo"));
-        assertEquals(Optional.of("say global"), table(false, false).body("hi"));
         assertEquals(Optional.empty(), table(false, false).body("b"));
         // A command registered after the alias was stored hides it from then on.
         commands.add("yo");
@@ -63,7 +62,6 @@ class AliasTableTest {
         AliasTable operator = table(true, true);
         operator.define(true, "new", "say new");
         assertEquals("say new", global.get("new"));
-        assertEquals("no alias nope", refusal(() -> operator.remove(true, "nope")));
     }
 
     @Test

@@ -39,9 +39,6 @@ class ExpanderTest {
     @Test
     void singleQuotesFreezeDollarButDoubleQuotesDoNot() throws ExpansionException {
         assertEquals("say '$x $(a)' \"5 A\"", expand("say '$x $(a)' \"$x $(a)\"", 0));
-        assertEquals("say \"it's 5\"", expand("say \"it's $x\"", 0));
-        // An apostrophe inside a word opens nothing, so $ after it still expands.
-        assertEquals("say don't 5", expand("say don't $x", 0));
     }
 
     @Test

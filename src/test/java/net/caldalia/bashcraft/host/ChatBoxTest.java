@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +38,8 @@ class ChatBoxTest {
 
     @Test
     void showsTheChainErrorAboveTheUsage() {
-        assertEquals("usage: [red]BashCraft: unclosed '(' at col 1", game.type("/sh (time query daytime").get(1));
+        assertEquals(List.of("usage: [red]BashCraft: unclosed '(' at col 1", "usage: [gray]daytime"),
+                game.type("/sh (time query").subList(1, 3));
     }
 
     @Test

@@ -17,9 +17,11 @@ import net.fabricmc.loader.impl.launch.knot.Knot;
  */
 final class Game implements AutoCloseable {
     private final List<String> screen = new CopyOnWriteArrayList<>();
+    private final Path dir;
     private final GameSession session;
 
     private Game(Path dir) {
+        this.dir = dir;
         session = Knot.launch(dir, screen::add);
     }
 
@@ -57,6 +59,11 @@ final class Game implements AutoCloseable {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** A file of the game's folder, as the game wrote it. */
+    String file(String name) throws IOException {
+        return Files.readString(dir.resolve(name));
     }
 
     /** The game's class loader, where the mod's client state lives. */

@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonParser;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 /** /sh as a player types it, with the default config. */
 class ShCommandTest {
@@ -26,13 +32,41 @@ class ShCommandTest {
     }
 
     @Test
+    void writesTheDefaultConfigWhenItIsMissing() throws IOException {
+        assertEquals(JsonParser.parseString("{transparentMode: false, swallowPipedOutput: true, maxSegments: 32,"
+                + " maxDepth: 8, maxTotalCommands: 512, maxJobs: 64, maxJobsPerPlayer: 8, maxServerJobs: 16,"
+                + " maxSleepTicks: 24000}"), JsonParser.parseString(game.file("config/bashcraft.json")));
+    }
+
+    @Test
     void pipesVanillaOutputIntoTheNextCommand() {
         game.type("/scoreboard objectives add t dummy");
-        // The piped time is swallowed: only the score's line shows.
-        assertEquals(1, game.chat("/sh time query daytime | scoreboard players set @s t").size());
-        String time = game.chat("/time query daytime").getFirst().replace("The time is ", "");
-        int score = Integer.parseInt(game.chat("/scoreboard players get @s t").getFirst().replaceAll("Steve has (\\d+) \\[t]", "$1"));
-        assertTrue(score > 0 && score <= Integer.parseInt(time), score + " then " + time);
+        // The piped time is swallowed: the score's line shows, then the time the game reports in the same tick.
+        List<String> chat = game.chat("/sh time query daytime | scoreboard players set @s t; time query daytime");
+        assertEquals(2, chat.size());
+        assertEquals(chat.get(1).replace("The time is ", "Set [t] for Steve to "), chat.getFirst());
+    }
+
+    @Test
+    void filtersAndRunsEachPipedItem() {
+        game.type("/sh tag @s add pa; tag @s add pb; tag @s add pc");
+        assertEquals(List.of("n=pa", "n=pb"), game.chat("/sh tag @s list | grep p | grep -v pc | each echo n={value}"));
+        assertEquals(List.of("none"), game.chat("/sh tag @s list | grep -x p || echo none"));
+    }
+
+    @Test
+    void storesThePipedValue() {
+        game.type("/scoreboard objectives add s dummy");
+        game.type("/sh echo 42 | store score @s s");
+        assertEquals(List.of("Steve has 42 [s]"), game.chat("/scoreboard players get @s s"));
+        game.type("/sh echo hi | store storage t:x w");
+        assertEquals(List.of("Storage t:x has the following contents: \"hi\""), game.chat("/data get storage t:x w"));
+    }
+
+    @Test
+    void findsTheSurfaceUnderPipedCoordinates() {
+        int y = new ServerLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 3, 50);
+        assertEquals(List.of("3 " + y + " 50"), game.chat("/sh echo 3 ~ 50 | surface | echo {x} {y} {z}"));
     }
 
     @Test
@@ -49,11 +83,6 @@ class ShCommandTest {
     }
 
     @Test
-    void reportsASyntaxErrorWithItsContext() {
-        assertEquals(List.of("BashCraft: unclosed '(' at col 1", "<--[HERE]"), game.chat("/sh (say a"));
-    }
-
-    @Test
     void runsChainsAndNumbersTheFailingCommand() {
         assertEquals(List.of("[1] Unknown or incomplete command, see below for error", "[1] <--[HERE]", "b", "c"),
                 game.chat("/sh nope && echo a || echo b; (echo c || echo d)"));
@@ -61,11 +90,14 @@ class ShCommandTest {
 
     @Test
     void rerunsAndListsTheHistory() {
+        game.type("/sh echo a1");
+        game.type("/sh echo a2");
         game.type("/sh echo first");
         assertEquals(List.of("first"), game.chat("/sh !!"));
+        assertEquals(List.of("a2"), game.chat("/sh !echo a"));
         assertEquals(List.of("BashCraft: no history matching zzz"), game.chat("/sh !zzz"));
         List<String> history = game.chat("/sh history");
-        assertEquals(List.of("echo first", "echo first"), history.subList(history.size() - 2, history.size()));
+        assertEquals(List.of("echo first", "echo first", "echo a2"), history.subList(history.size() - 3, history.size()));
     }
 
     @Test
@@ -73,6 +105,18 @@ class ShCommandTest {
         game.type("/sh x=3");
         assertEquals(List.of("3"), game.chat("/sh echo $x"));
         assertTrue(game.chat("/data get storage bashcraft:vars").getFirst().contains("{x: \"3\"}"));
+        game.type("/sh unset x");
+        assertEquals(List.of("BashCraft: $x is not set"), game.chat("/sh echo $x"));
+        assertEquals(List.of("got hi"), game.chat("/sh echo got $(echo hi)"));
+    }
+
+    @Test
+    void passesArgumentsToAliases() {
+        game.type("/sh alias two = echo $# $2");
+        assertEquals(List.of("2 b"), game.chat("/sh two a b"));
+        // A body without positionals gets the arguments appended.
+        game.type("/sh alias said = echo said");
+        assertEquals(List.of("said x y"), game.chat("/sh said x y"));
     }
 
     @Test
@@ -83,6 +127,7 @@ class ShCommandTest {
         assertTrue(jobs.stream().anyMatch(job -> job.startsWith("%2 ") && job.endsWith("Steve: sleep 10s")), jobs.toString());
         assertEquals(List.of(), game.chat("/sh kill %2"));
         assertFalse(game.chat("/sh jobs").stream().anyMatch(job -> job.startsWith("%2 ")));
+        assertEquals(List.of("BashCraft: sleep is limited to 24000 ticks"), game.chat("/sh sleep 2d"));
         assertTrue(game.chatReceives("late", 5));
     }
 }

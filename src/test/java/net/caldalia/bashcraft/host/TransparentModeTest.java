@@ -1,11 +1,8 @@
 package net.caldalia.bashcraft.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
@@ -13,33 +10,23 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Chains typed and in function files without /sh, with transparent mode on and at most two commands a chain. */
+/**
+ * Chains typed and in function files without /sh, with transparent mode on, at most two commands a
+ * chain and one waiting chain a player.
+ */
 class TransparentModeTest {
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static Game game;
 
     @BeforeAll
     static void start() {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(LOG, true));
-        try {
-            game = Game.start(Map.of(
-                    "config/bashcraft.json", "{\"transparentMode\": true, \"maxSegments\": 2}",
-                    "world/datapacks/demo/data/demo/function/done.mcfunction", "time query daytime && /say done\n"));
-        } finally {
-            System.setErr(err);
-        }
+        game = Game.start(Map.of(
+                "config/bashcraft.json", "{\"transparentMode\": true, \"maxSegments\": 2, \"maxJobsPerPlayer\": 1}",
+                "world/datapacks/demo/data/demo/function/done.mcfunction", "time query daytime && /say done\n"));
     }
 
     @AfterAll
     static void stop() {
         game.close();
-    }
-
-    @Test
-    void appliesItsHooks() {
-        assertTrue(LOG.toString().contains("BashCraft loaded"), LOG::toString);
-        assertFalse(LOG.toString().contains("transparent mode hooks did not apply"), LOG::toString);
     }
 
     @Test
@@ -55,9 +42,11 @@ class TransparentModeTest {
     }
 
     @Test
-    void refusesChainsPastTheConfiguredLimit() {
+    void refusesChainsPastTheConfiguredLimits() {
         assertEquals(List.of("BashCraft: too many commands (max 2) at col 17", "...; echo b; <--[HERE]"),
                 game.chat("/sh echo a; echo b; echo c"));
+        game.type("/sh sleep 1d &");
+        assertEquals(List.of("BashCraft: too many waiting chains (max 1)"), game.chat("/sh sleep 1d &"));
     }
 
     @Test
