@@ -36,9 +36,9 @@ public final class ChainFormatter {
 
     private static String command(String text) {
         String escaped = escape(text);
-        // A leading slash is kept unescaped so the command stays a command, e.g. "/say a;b"
-        // becomes "/say a\;b".
-        return text.startsWith("/") ? "/" + escaped : escaped;
+        // A leading slash is kept unescaped (escape copies it as is) so the command stays a
+        // command, e.g. "/say a;b" becomes "/say a\;b".
+        return escaped;
     }
 
     /**

@@ -21,7 +21,7 @@ class TransparentModeTest {
     static void start() {
         game = Game.start(Map.of(
                 "config/bashcraft.json", "{\"transparentMode\": true, \"maxSegments\": 2, \"maxJobsPerPlayer\": 1}",
-                "world/datapacks/demo/data/demo/function/done.mcfunction", "time query daytime && /say done\n"));
+                "world/datapacks/demo/data/demo/function/done.mcfunction", "time query daytime && /say done\ntime query daytime && //say twice\n"));
     }
 
     @AfterAll
@@ -38,7 +38,8 @@ class TransparentModeTest {
 
     @Test
     void runsAChainFromAFunctionFile() {
-        assertEquals(List.of("Executed 1 command(s) from function demo:done", "[Steve] done"), game.chat("/function demo:done"));
+        assertEquals(List.of("Executed 2 command(s) from function demo:done", "[Steve] done", "[Steve] twice"),
+                game.chat("/function demo:done"));
     }
 
     @Test
