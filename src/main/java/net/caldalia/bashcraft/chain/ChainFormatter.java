@@ -35,10 +35,9 @@ public final class ChainFormatter {
     }
 
     private static String command(String text) {
-        String escaped = escape(text);
         // A leading slash is kept unescaped (escape copies it as is) so the command stays a
         // command, e.g. "/say a;b" becomes "/say a\;b".
-        return escaped;
+        return escape(text);
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import net.caldalia.bashcraft.chain.ChainLayout;
 import net.caldalia.bashcraft.exec.Builtins;
+import net.caldalia.bashcraft.network.HelloPayload;
 
 public final class ClientChains {
 
@@ -17,7 +18,7 @@ public final class ClientChains {
 
     public static void accept(int protocol, boolean transparent) {
         // Chains are enabled only when protocol 1 is reported; any other value turns them off.
-        active = protocol == 1;
+        active = protocol == HelloPayload.PROTOCOL;
         transparentMode = transparent;
     }
 

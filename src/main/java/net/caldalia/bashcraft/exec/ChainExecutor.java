@@ -762,8 +762,8 @@ public final class ChainExecutor {
                 Map<Node.Command, Integer> innerNumbers = new IdentityHashMap<>();
                 number(node, innerNumbers);
                 // Same positionals and level as the caller; sleeping is not allowed inside.
-                RunState level = new RunState(innerNumbers, false, state.positionals, state.level);
-                Outcome outcome = new Run(level, "inside $(…)").node(node, null, true);
+                RunState inner = new RunState(innerNumbers, false, state.positionals, state.level);
+                Outcome outcome = new Run(inner, "inside $(…)").node(node, null, true);
                 // A pause or stop inside $(…) turns into ChainStopped, which the calling command
                 // turns into a stop.
                 if (outcome.halt() != null) throw new ChainStopped();

@@ -147,14 +147,14 @@ public final class Expander {
             // a placeholder is a whole {keyword} on its own; outside a chained
             // stage it does not match and stays ordinary text.
             if (placeholders && c == '{') {
-                Matcher mine =
+                Matcher placeholder =
                         PLACEHOLDER.matcher(line).region(i, line.length());
                 // A brace that does not form a whole keyword, such as {xy} or {, falls through and
                 // stays ordinary text.
-                if (mine.lookingAt()) {
-                    found.add(new Reference(i, mine.end(), Kind.PLACEHOLDER,
-                            mine.group(1)));
-                    i = mine.end();
+                if (placeholder.lookingAt()) {
+                    found.add(new Reference(i, placeholder.end(), Kind.PLACEHOLDER,
+                            placeholder.group(1)));
+                    i = placeholder.end();
                     continue;
                 }
             }
@@ -266,7 +266,7 @@ public final class Expander {
     /** A positional reference's value, gated like a substitution's output. */
     private static Part positional(String body, Arguments args,
             boolean elevated) throws ExpansionException {
-        java.util.List<String> words = args.words();
+        List<String> words = args.words();
         if (body.equals("@")) {
             boolean untrusted = args.anyUntrusted();
             return new Part(checked(String.join(" ", words), elevated && untrusted),
