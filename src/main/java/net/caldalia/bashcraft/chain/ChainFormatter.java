@@ -24,7 +24,7 @@ public final class ChainFormatter {
                         case OR -> " || ";
                         // After a Background item only a space is emitted, because `&` already
                         // ends that list; `a & b` parses back to the same tree.
-                        case SEQ -> afterBackground ? " " : " ; "; // `a & b` == `a &; b`, so space suffices
+                        case SEQ -> afterBackground ? " " : " ; ";
                     }).append(toSh(sequence.items().get(i)));
                 }
                 yield out.toString();
@@ -51,7 +51,7 @@ public final class ChainFormatter {
             char c = command.charAt(i);
             // "\$" is copied as two characters, so the backslash is not escaped into "\\".
             if (c == '\\' && i + 1 < command.length() && command.charAt(i + 1) == '$') {
-                out.append("\\$"); // copy an escaped dollar as is
+                out.append("\\$");
                 i += 2;
             } else if (c == '$' && i + 1 < command.length() && command.charAt(i + 1) == '(') {
                 int close = Quotes.substitutionEnd(command, i); // substitutions are copied verbatim

@@ -76,7 +76,6 @@ public sealed interface Node permits Node.Command, Node.Pipeline, Node.Sequence,
 
         @Override
         public boolean containsGroup() {
-            // A Background is not a group by itself; it only reports a group that is in its body.
             return true;
         }
     }
@@ -90,6 +89,7 @@ public sealed interface Node permits Node.Command, Node.Pipeline, Node.Sequence,
 
         @Override
         public boolean containsGroup() {
+            // A Background is not a group by itself; it only reports a group that is in its body.
             return body.containsGroup();
         }
     }

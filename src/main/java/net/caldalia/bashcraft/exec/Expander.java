@@ -126,9 +126,6 @@ public final class Expander {
                     i += 2;
                     continue;
                 }
-                // Inside double quotes the escaped character goes too, so \" does not end the
-                // quotes; outside them only the backslash is stepped over and the next character
-                // is read normally.
                 int skip = inDouble ? 2 : 1;
                 // \{x} and \{value} stand for themselves and never look live
                 Matcher escaped = PLACEHOLDER.matcher(line)

@@ -45,7 +45,6 @@ public final class SleepTime {
         // This is checked before rounding because Math.round on a double returns a long, which the
         // int cast would truncate; the clamped value is then caught by the scheduler's delay cap.
         if (ticks >= Integer.MAX_VALUE) {
-            // clamped; the scheduler's delay cap refuses it
             return Integer.MAX_VALUE;
         }
         // Halves round up, so 0.5 is 1 tick and 0.025s is 0.5 ticks, which also becomes 1; 0.4

@@ -17,7 +17,7 @@ import net.caldalia.bashcraft.exec.Aliases;
 import net.caldalia.bashcraft.exec.ExpansionException;
 
 /**
- * Aliases in the BACKING {@link CommandStorage} under {@code bashcraft:aliases}, shaped
+ * Aliases in the backing {@link CommandStorage} under {@code bashcraft:aliases}, shaped
  * {@code {global: {...alias: body}, players: {<uuid>: {...}}}}. Read through an
  * {@link AliasTable} built on a fresh load per operation; the typist is captured once
  * when the resolver is created, and without a typist only the global aliases are seen.
@@ -98,7 +98,7 @@ public final class StorageAliases implements Aliases {
     }
 
     /**
-     * The player's TYPEABLE surface — global plus THEIR personal aliases, filtered
+     * The player's typeable surface — global plus their personal aliases, filtered
      * through {@link AliasTable#callable}. For {@link AliasSync}; recomputed per call.
      */
     public static List<String> names(final MinecraftServer server, final ServerPlayer player) {

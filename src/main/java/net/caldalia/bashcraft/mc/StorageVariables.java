@@ -13,7 +13,7 @@ import net.caldalia.bashcraft.exec.ExpansionException;
 import net.caldalia.bashcraft.exec.VariableTable;
 import net.caldalia.bashcraft.exec.Variables;
 
-/** Variables in the BACKING {@link CommandStorage} under {@code bashcraft:vars}. */
+/** Variables in the backing {@link CommandStorage} under {@code bashcraft:vars}. */
 public final class StorageVariables implements Variables {
 
     /**

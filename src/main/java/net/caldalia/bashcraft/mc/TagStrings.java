@@ -59,7 +59,7 @@ final class TagStrings extends AbstractMap<String, String> {
         return previous;
     }
 
-    /** A FILTERED SNAPSHOT of the tag's string entries; changes to it don't reach the tag. */
+    /** A filtered snapshot of the tag's string entries; changes to it don't reach the tag. */
     @Override
     public Set<Map.Entry<String, String>> entrySet() {
         final Map<String, String> snapshot = new LinkedHashMap<>();

@@ -11,7 +11,7 @@ import org.objectweb.asm.tree.MethodNode;
 
 /**
  * Registry of the transparent-execution injection points. Each mixin is reported with its
- * target class; a mixin that found its intended target leaves a TRACE in the patched
+ * target class; a mixin that found its intended target leaves a trace in the patched
  * bytecode ({@code bashcraft$transparent*} invocations), and {@link #applied} tells
  * whether every one of them landed.
  */
@@ -38,8 +38,8 @@ public final class TransparentHooks {
     }
 
     /**
-     * Records the mixin as applied if ANY method of the target calls a
-     * {@code bashcraft$transparent*} handler, EXCEPT methods that carry such a name
+     * Records the mixin as applied if any method of the target calls a
+     * {@code bashcraft$transparent*} handler, except methods that carry such a name
      * themselves.
      */
     public static void recordApply(final String mixinClassName, final ClassNode target) {
@@ -54,7 +54,7 @@ public final class TransparentHooks {
             // Skips injected handler bodies, because their names alone would falsely prove the
             // hook applied.
             if (method.name.contains("bashcraft$transparent")) {
-                continue; // an injector's own name, not a trace
+                continue;
             }
             for (final AbstractInsnNode insn : method.instructions) {
                 // Any method call whose name contains the marker counts, regardless of owner or
